@@ -1,0 +1,5 @@
+package co.braveno.epos.models.common
+
+enum class PaymentType {
+    SALE, REFUND, REVERSAL
+}
