@@ -9,6 +9,7 @@ import co.braveno.epos.integrationlib.common.FailureSendingRequest
 import co.braveno.epos.integrationlib.common.RequestSendingResult
 import co.braveno.epos.integrationlib.common.SentSuccessfully
 import co.braveno.epos.models.internal.InternalRequestModel
+import co.braveno.epos.models.internal.toIntent
 import co.braveno.epos.models.mappers.HandlerApp
 import co.braveno.epos.models.mappers.toIntent
 import co.braveno.epos.models.request.RequestModel

@@ -6,7 +6,7 @@ import co.braveno.epos.models.internal.InternalRequestModel
 import java.util.UUID
 
 /**
- * Sends the log to the handler app as an internal request with a fresh random logId; if sending
+ * Sends the log to the handler app as an internal request with a fresh random requestId; if sending
  * fails, only a local Logcat warning is written.
  */
 internal fun EposRequestDispatcher.log(
@@ -16,7 +16,7 @@ internal fun EposRequestDispatcher.log(
     severity: InternalRequestModel.Log.Severity = InternalRequestModel.Log.Severity.INFO,
 ) {
     internalRequest(InternalRequestModel.Log(
-        logId = UUID.randomUUID().toString(),
+        requestId = UUID.randomUUID().toString(),
         relatedRequestId = relatedRequestId,
         severity = severity,
         tag = tag,
