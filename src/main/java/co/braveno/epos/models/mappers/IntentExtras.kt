@@ -34,9 +34,13 @@ internal fun Intent.setRequestingPackage(packageName: String) {
     putExtra(EXTRA_REQUESTING_PACKAGE, packageName)
 }
 
+internal fun Intent.getRequestingPackage(): String? = getStringExtra(EXTRA_REQUESTING_PACKAGE)
+
 internal fun Intent.setRequestingLibVersion(version: String) {
     putExtra(EXTRA_REQUESTING_LIB_VERSION, version)
 }
+
+internal fun Intent.getRequestingLibVersion(): String? = getStringExtra(EXTRA_REQUESTING_LIB_VERSION)
 
 internal fun Intent.setPayAppLibVersion(version: String) {
     putExtra(EXTRA_PAY_APP_LIB_VERSION, version)
@@ -45,6 +49,8 @@ internal fun Intent.setPayAppLibVersion(version: String) {
 internal fun Intent.setInternalRequest(internal: Boolean) {
     putExtra(EXTRA_INTERNAL_REQUEST, internal)
 }
+
+internal fun Intent.isInternalRequest(): Boolean = getBooleanExtra(EXTRA_INTERNAL_REQUEST, false)
 
 internal fun getForegroundRequestHandlerComponent(handlerApp: HandlerApp) =
     ComponentName(handlerApp.packageName, handlerApp.componentName)
