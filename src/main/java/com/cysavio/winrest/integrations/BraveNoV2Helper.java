@@ -243,7 +243,7 @@ public class BraveNoV2Helper extends IntegrationHelperBase {
                 requestModel = new SalePayment(sourceReferenceId, new BigDecimal(amount), currencyList.get(currencyIndex));
             } else if ("refund".equals(operation)) {
                 String gatewayPaymentId = reqJson.getString("gateway_payment_id");
-                requestModel = new RefundPayment(sourceReferenceId, false, new BigDecimal(amount), currencyList.get(0), gatewayPaymentId);
+                requestModel = new RefundPayment(sourceReferenceId, false, new BigDecimal(amount), currencyList.get(currencyIndex), gatewayPaymentId);
             } else {
                 Log.e("winrest", "UNKNOWN OPERATION");
                 return ANDROID_TRANSACTION_ERROR_NO_OPERATION;

@@ -81,10 +81,13 @@ public class BraveNoV2HelperTest {
         payApp.install();
         startHelper();
 
-        assertEquals(0, helper.executeTransaction("refund", SALE.replace("\"ref-1\"", "\"ref-1\",\"gateway_payment_id\":\"T7\"")));
+        String refund = SALE.replace("EUR", "USD").replace("\"ref-1\"", "\"ref-1\",\"gateway_payment_id\":\"T7\"");
+        assertEquals(0, helper.executeTransaction("refund", refund));
         payApp.serve();
 
-        assertEquals("T7", ((RefundPayment) payApp.requests.get(1)).getOriginalSaleId());
+        RefundPayment sent = (RefundPayment) payApp.requests.get(1);
+        assertEquals("T7", sent.getOriginalSaleId());
+        assertEquals("USD", sent.getCurrency().getAlphaCode());
         JSONObject result = new JSONObject(helper.getResultData());
         assertEquals("REFUND", result.getString("transaction_type"));
         assertEquals("SUCCESSFUL", result.getString("status"));
