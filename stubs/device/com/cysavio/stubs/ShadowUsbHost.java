@@ -19,6 +19,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -75,7 +76,7 @@ public class ShadowUsbHost extends ShadowUsbManager {
                 .putExtra(UsbManager.EXTRA_DEVICE, permissionDevice)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         permissionAnswer = null;
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Implementation

@@ -60,8 +60,14 @@ public class MessengerHelpersTest {
         return service.received.get(service.received.size() - 1);
     }
 
-    private void assertDisposed(IntegrationHelperBase helper, int unboundBefore) {
-        assertEquals(unboundBefore + 1, shadowOf(app).getUnboundServiceConnections().size());
+    /** Disposes the helper: the unregister message where it sends one, the unbind, its code freed. */
+    private void assertDisposed(IntegrationHelperBase helper, MessengerService service, boolean unregisters) {
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        helper.dispose(app);
+        idle();
+        assertEquals(unregisters, last(service).what == 8);
+        assertFalse(unregisters && service.hasClient());
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(IntegrationController.registerIntegrationHelper(helper));
         IntegrationController.unregisterIntegrationHelper(helper);
     }
@@ -88,9 +94,7 @@ public class MessengerHelpersTest {
         assertEquals(0, refund.getInt("status"));
         assertEquals("tx-9", refund.getString("transactionIdentifier"));
 
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        helper.dispose(app);
-        assertDisposed(helper, unbound);
+        assertDisposed(helper, service, false);
     }
 
     @Test
@@ -116,12 +120,7 @@ public class MessengerHelpersTest {
         idle();
         assertEquals("card", frame(4).getString("nfc_data"));
 
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        helper.dispose(app);
-        idle();
-        assertEquals(8, last(service).what);
-        assertFalse(service.hasClient());
-        assertDisposed(helper, unbound);
+        assertDisposed(helper, service, true);
     }
 
     @Test
@@ -148,9 +147,7 @@ public class MessengerHelpersTest {
         idle();
         assertNotNull(frame(255));
 
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        helper.dispose(app);
-        assertDisposed(helper, unbound);
+        assertDisposed(helper, service, false);
     }
 
     @Test
@@ -172,11 +169,7 @@ public class MessengerHelpersTest {
         assertEquals("Thanks", job.getJSONObject(1).getString("valueLeft"));
         assertEquals(0, frame(1).getInt("reply"));
 
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        helper.dispose(app);
-        idle();
-        assertEquals(8, last(service).what);
-        assertDisposed(helper, unbound);
+        assertDisposed(helper, service, true);
     }
 
     @Test
@@ -225,11 +218,7 @@ public class MessengerHelpersTest {
         idle();
         assertNotNull(frame(10));
 
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        helper.dispose(app);
-        idle();
-        assertEquals(8, last(service).what);
-        assertDisposed(helper, unbound);
+        assertDisposed(helper, service, true);
     }
 
     @Test
@@ -248,11 +237,7 @@ public class MessengerHelpersTest {
         idle();
         assertEquals("04A1B2", frame(1).getString("nfc_data"));
 
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        helper.dispose(app);
-        idle();
-        assertEquals(8, last(service).what);
-        assertDisposed(helper, unbound);
+        assertDisposed(helper, service, true);
     }
 
     @Test
