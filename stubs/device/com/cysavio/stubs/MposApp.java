@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -35,12 +36,7 @@ public class MposApp {
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = packageName;
-        activity.name = ACTIVITY;
-        activity.exported = true;
-        activity.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[]{activity};
+        info.activities = new ActivityInfo[]{PaymentApp.component(new ComponentName(packageName, ACTIVITY), info)};
         shadowOf(app.getPackageManager()).installPackage(info);
         return new MposApp();
     }

@@ -79,7 +79,8 @@ public class PaymentApp {
         shadowOf(app.getPackageManager()).removePackage(handlerApp.getPackageName());
     }
 
-    private static ActivityInfo component(ComponentName name, PackageInfo info) {
+    /** An exported activity or receiver of the installed package. */
+    static ActivityInfo component(ComponentName name, PackageInfo info) {
         ActivityInfo component = new ActivityInfo();
         component.packageName = name.getPackageName();
         component.name = name.getClassName();

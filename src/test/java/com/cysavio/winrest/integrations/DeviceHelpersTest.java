@@ -62,14 +62,15 @@ public class DeviceHelpersTest {
         return out.toByteArray();
     }
 
-    private void connectNexGo() {
-        MposApp.install(app, MPOS_QLY);
+    private MposApp connectNexGo() {
+        MposApp mpos = MposApp.install(app, MPOS_QLY);
         nexGo = NexGoService.install(app);
         nexGoHelper = new NexGoPOSHelper();
         assertTrue(nexGoHelper.initService(activity, false));
         assertEquals(0, nexGoHelper.getServiceStatus());
         idle();
         assertEquals(1, nexGoHelper.getServiceStatus());
+        return mpos;
     }
 
     @Test
@@ -144,8 +145,7 @@ public class DeviceHelpersTest {
 
     @Test
     public void nexGoPaymentResultComesBackThroughTheActivity() throws Exception {
-        connectNexGo();
-        MposApp mpos = MposApp.install(app, MPOS_QLY);
+        MposApp mpos = connectNexGo();
 
         assertTrue(nexGoHelper.startPayment("A1", 1250));
         assertTrue(mpos.answer(activity));
