@@ -211,6 +211,8 @@ public class WinrestNativeActivity extends NativeActivity {
         try {        
             if (directoryType == ENVIRONMENT_DIRECTORY_TYPE_ALL_FILES) {
                 result = Environment.getExternalStorageDirectory().getAbsolutePath();
+            } else if (directoryType == ENVIRONMENT_DIRECTORY_TYPE_DOCUMENTS) {
+                result = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
             } else if (directoryType == ENVIRONMENT_DIRECTORY_TYPE_DOWNLOAD) {
                 result = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             }

@@ -1,5 +1,6 @@
 package com.cysavio.winrest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,29 +81,30 @@ public class ActivityServicesTest {
     public void folders() {
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), activity.getExternalFilesDir());
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), activity.getEnvironmentDirectory(1));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath(),
+                activity.getEnvironmentDirectory(2));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(),
                 activity.getEnvironmentDirectory(3));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath(),
                 activity.getEnvironmentDirectory(4));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(),
                 activity.getEnvironmentDirectory(5));
-        assertNull(activity.getEnvironmentDirectory(2));
         assertNull(activity.getEnvironmentDirectory(6));
     }
 
     @Test
     public void installApkHandsTheFileToTheInstallerThroughTheFileProvider() throws Exception {
-        externalFile("sub/x.apk");
+        File apk = externalFile("sub/x.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
 
         activity.installAPK("sub", "x.apk");
 
         Intent install = shadowActivity.getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        Uri uri = install.getData();
-        assertEquals("content", uri.getScheme());
-        assertEquals("com.cysavio.winrest_fo_pro.fileprovider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith("/sub/x.apk"));
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+        }
 
         activity.installAPK("sub", "missing.apk");
         activity.installAPK("sub", null);
