@@ -2,7 +2,7 @@
  * Stand-in for the SIBS mPOS payment app that NexGoPOSHelper and SIBSMobilePaymentHelper start
  * for a result: it installs a package with its MainActivity, and answer() takes the payment
  * request that the activity started, decodes its base64 JSON reference and returns, as the
- * activity's result, an approval for that amount and reference.
+ * activity's result, an approval for that amount and reference, dated when it answers.
  */
 package com.cysavio.stubs;
 
@@ -22,6 +22,9 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 public class MposApp {
     public static final String ACTIVITY = "pt.sibs.android.mpos.activities.MainActivity";
@@ -55,7 +58,7 @@ public class MposApp {
         Intent result = new Intent()
                 .putExtra("CALL_IN_STATUS", "APPROVED")
                 .putExtra("CALL_IN_ERROR", "0")
-                .putExtra("CALL_IN_DATE", "2026-12-17 10:00:00")
+                .putExtra("CALL_IN_DATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()))
                 .putExtra("CALL_IN_REF", reference.getString("reference"))
                 .putExtra("CALL_IN_AMOUNT", reference.getString("ammount"));
         shadow.receiveResult(started.intent, Activity.RESULT_OK, result);

@@ -34,6 +34,8 @@ import java.util.List;
 public class DeviceHelpersTest {
     private static final String MPOS_QLY = "pt.sibs.android.mpos.bcpqly.NexGo";
     private static final int RED_LED = 0;
+    /** The payment app dates its answer when it gives it: dateByForm puts this in place of a well-formed date. */
+    private static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private WinrestNativeActivity activity;
@@ -143,6 +145,12 @@ public class DeviceHelpersTest {
         assertEquals(16, data[15]);
     }
 
+    private static String[] dateByForm(String[] answer) {
+        assertTrue(answer[3], answer[3].matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+        answer[3] = DATE;
+        return answer;
+    }
+
     @Test
     public void nexGoPaymentResultComesBackThroughTheActivity() throws Exception {
         MposApp mpos = connectNexGo();
@@ -154,8 +162,8 @@ public class DeviceHelpersTest {
         assertEquals(65539, mpos.request.getInt("REQUEST_KEY"));
         assertEquals("1250", mpos.reference.getString("ammount"));
         assertTrue(nexGoHelper.hasData());
-        assertArrayEquals(new String[]{"-1", "APPROVED", "0", "2026-12-17 10:00:00", "A1", "1250"},
-                nexGoHelper.getTpaAnswer());
+        assertArrayEquals(new String[]{"-1", "APPROVED", "0", DATE, "A1", "1250"},
+                dateByForm(nexGoHelper.getTpaAnswer()));
         assertFalse(nexGoHelper.hasData());
     }
 
@@ -172,8 +180,8 @@ public class DeviceHelpersTest {
             assertTrue(helper.startPayment("R9", 500));
             assertTrue(mpos.answer(activity));
             assertEquals(65550, mpos.requestCode);
-            assertArrayEquals(new String[]{"-1", "APPROVED", "0", "2026-12-17 10:00:00", "R9", "500"},
-                    helper.getTpaAnswer());
+            assertArrayEquals(new String[]{"-1", "APPROVED", "0", DATE, "R9", "500"},
+                    dateByForm(helper.getTpaAnswer()));
 
             helper.onData(65550, Activity.RESULT_CANCELED, new Intent().putExtra("CALL_IN_STATUS", "CANCELLED"));
             assertArrayEquals(new String[]{"0", "CANCELLED", "", "", "", ""}, helper.getTpaAnswer());
