@@ -37,14 +37,20 @@ public class ShadowUsbHost extends ShadowUsbManager {
         return Shadow.extract(context.getSystemService(Context.USB_SERVICE));
     }
 
-    /** Attaches a serial device with one interface that has a bulk IN and a bulk OUT endpoint. */
-    public static UsbDevice attach(Application app, String name, int vendorId, int productId) {
+    /**
+     * Attaches a serial device whose first interface has a bulk IN and a bulk OUT endpoint; the
+     * others follow it.
+     */
+    public static UsbDevice attach(Application app, String name, int vendorId, int productId, UsbInterface... others) {
         UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         serial.setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
-        configuration.setInterfaces(new UsbInterface[]{serial});
+        UsbInterface[] interfaces = new UsbInterface[others.length + 1];
+        interfaces[0] = serial;
+        System.arraycopy(others, 0, interfaces, 1, others.length);
+        configuration.setInterfaces(interfaces);
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, UsbConstants.USB_CLASS_PER_INTERFACE,
                 0, 0, "maker", "serial port", "1.0", new UsbConfiguration[]{configuration}, "S1",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {

@@ -1,13 +1,15 @@
 /*
  * Stand-in for a USB serial device at the far end of a UsbDeviceConnection, which Robolectric
  * does not model by endpoint: bulk OUT transfers are kept as received, bulk IN transfers give what
- * the device sent, and control transfers (such as a PL2303's line settings) are kept.
+ * the device sent, and control transfers (such as a PL2303's line settings) and the interface claimed
+ * are kept.
  */
 package com.cysavio.stubs;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,6 +28,8 @@ public class ShadowUsbSerialPort extends ShadowUsbDeviceConnection {
     /** Each control transfer: request type, request, then its data. */
     public final List<byte[]> controlTransfers = new ArrayList<>();
     public boolean closed;
+    /** The interface that the last claim asked for. */
+    public UsbInterface claimed;
 
     /** What the device sends to the host. */
     public void send(byte[] data) {
@@ -58,6 +62,13 @@ public class ShadowUsbSerialPort extends ShadowUsbDeviceConnection {
         System.arraycopy(buffer, 0, transfer, 2, length);
         controlTransfers.add(transfer);
         return length;
+    }
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        claimed = usbInterface;
+        return super.claimInterface(usbInterface, force);
     }
 
     @Implementation

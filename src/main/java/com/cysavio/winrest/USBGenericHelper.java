@@ -240,15 +240,16 @@ public class USBGenericHelper {
                         if (device != null) {
 
                             // Bulk endpoints are taken from every interface, and a later interface
-                            // overwrites earlier picks.
+                            // overwrites earlier picks. The interface claimed is the OUT endpoint's.
                             for (int i = 0; i < device.getInterfaceCount(); i++) {
-                                mInterface = device.getInterface(i);
-                                for (int x = 0; x < mInterface.getEndpointCount(); x++) {
-                                    if (mInterface.getEndpoint(x).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                                        if (mInterface.getEndpoint(x).getDirection() == UsbConstants.USB_DIR_OUT) {
-                                            mEndPointOut = mInterface.getEndpoint(x);
-                                        } else if (mInterface.getEndpoint(x).getDirection() == UsbConstants.USB_DIR_IN) {
-                                            mEndPointIn = mInterface.getEndpoint(x);
+                                UsbInterface usbInterface = device.getInterface(i);
+                                for (int x = 0; x < usbInterface.getEndpointCount(); x++) {
+                                    if (usbInterface.getEndpoint(x).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                                        if (usbInterface.getEndpoint(x).getDirection() == UsbConstants.USB_DIR_OUT) {
+                                            mEndPointOut = usbInterface.getEndpoint(x);
+                                            mInterface = usbInterface;
+                                        } else if (usbInterface.getEndpoint(x).getDirection() == UsbConstants.USB_DIR_IN) {
+                                            mEndPointIn = usbInterface.getEndpoint(x);
                                         }
                                     }
                                 }
@@ -260,13 +261,12 @@ public class USBGenericHelper {
                                 mLastError = ANDROID_OTG_ERROR_NO_ENDPOINT;
                             } else {
                                 mConnection = mUsbManager.openDevice(device);
+                                mLastError = ANDROID_OTG_ERROR_OK;
 
                                 // Needs mConnection, so it can only run after openDevice.
                                 if (serialDriver == PORT_USBGENERIC_TYPE_SERIAL_PL2303) {
                                     pl2303SetUSBSerialSettings(baudRate, dataBits, stopBits, parity);
                                 }
-
-                                mLastError = ANDROID_OTG_ERROR_OK;
                             }
                         }
                     } else {
@@ -346,7 +346,7 @@ public class USBGenericHelper {
         // Returns data read on success, null on error
 
         UsbEndpoint d = mEndPointIn;
-        if (d == null) return null;
+        if (d == null || mConnection == null) return null;
 
         byte[] buffer = new byte[bytes];
         // readMaxTime is in milliseconds. A timeout, an error and zero bytes read all end in null.
@@ -374,7 +374,7 @@ public class USBGenericHelper {
         data[2] = (byte) ((baudRate >> 16) & 0xff);
         data[3] = (byte) ((baudRate >> 24) & 0xff);
         data[4] = (byte) (stopBits & 0xff);
-        data[5] = (byte) ((parity + 128) & 0xff);
+        data[5] = (byte) (parity & 0xff);
         data[6] = (byte) (dataBits & 0xff);
 
         Log.i(TAG, "USBGenericHelper: doing control transfer: "+mConnection);

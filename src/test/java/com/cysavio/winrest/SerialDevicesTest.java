@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import com.cysavio.stubs.ShadowUsbHost;
 
@@ -169,6 +172,24 @@ public class SerialDevicesTest {
         helper.closeConnection();
         assertTrue(host.port.closed);
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(USBGenericHelper.ACTION_USB_PERMISSION)));
+        assertNull(helper.read(16, 100));
+    }
+
+    @Test
+    public void usbClaimsTheInterfaceThatHoldsTheOutEndpoint() throws Exception {
+        usbHost(true);
+        UsbInterface status = new UsbInterface(1, 0, "status", UsbConstants.USB_CLASS_COMM, 0, 0);
+        status.setEndpoints(new UsbEndpoint[]{
+                new UsbEndpoint(UsbConstants.USB_DIR_IN | 3, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+        ShadowUsbHost.attach(app, "/dev/bus/usb/001/002", 1659, 8963, status);
+        ShadowUsbHost host = ShadowUsbHost.of(app);
+        USBGenericHelper helper = new USBGenericHelper(app);
+        helper.openConnection(1659, 8963);
+        host.answerPermission(app, true);
+
+        assertEquals(USBGenericHelper.ANDROID_OTG_ERROR_OK, helper.sendRAWData(new byte[]{'A'}));
+        assertEquals(0, host.port.claimed.getId());
+        helper.closeConnection();
     }
 
     @Test
@@ -195,7 +216,7 @@ public class SerialDevicesTest {
                 USBGenericHelper.DATA_BITS_8, USBGenericHelper.STOP_BITS_1, USBGenericHelper.PARITY_EVEN);
         helper.openConnection(1659, 8963);
         host.answerPermission(app, true);
-        assertArrayEquals(new byte[]{0x21, 32, (byte) 0x80, 0x25, 0, 0, 0, (byte) 130, 8},
+        assertArrayEquals(new byte[]{0x21, 32, (byte) 0x80, 0x25, 0, 0, 0, 2, 8},
                 host.port.controlTransfers.get(0));
         helper.closeConnection();
 
@@ -205,7 +226,7 @@ public class SerialDevicesTest {
         assertEquals(USBGenericHelper.ANDROID_OTG_ERROR_OK,
                 byName.openConnection("1659,8963", USBGenericHelper.PORT_USBGENERIC_TYPE_SERIAL_PL2303, 115200, 7, 2, 1));
         host.answerPermission(app, true);
-        assertArrayEquals(new byte[]{0x21, 32, 0x00, (byte) 0xc2, 0x01, 0, 2, (byte) 129, 7},
+        assertArrayEquals(new byte[]{0x21, 32, 0x00, (byte) 0xc2, 0x01, 0, 2, 1, 7},
                 host.port.controlTransfers.get(0));
         byName.closeConnection();
     }
