@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,7 +73,7 @@ public class AssetManagerHelper
             if ( listCache == null )
             {
                 Log.w( "winrest", "Asset manifest not found. Recursive copies and directory listing will be slow." );
-                listCache = new HashMap< String, String[] >();
+                listCache = Collections.synchronizedMap( new HashMap< String, String[] >() );
             }
         }
     }

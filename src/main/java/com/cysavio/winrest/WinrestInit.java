@@ -56,6 +56,8 @@ public class WinrestInit {
      * path.
      */
     private static final String[] nonPIExecutableAssets = {"plugins/wbrowser/wbrowser.nopie"};
+    /** Set when an asset could not be copied, so the version key is not stored. */
+    private static boolean copyFailed;
 
     /**
      * @param context     Android context used to extract the assets
@@ -76,14 +78,15 @@ public class WinrestInit {
         // A null key (missing or short key.txt) forces a full copy on every start.
         if (newKey == null || !currentKey.equals(newKey)) {
             Log.i(WinrestApplication.TAG, "Copying files from assets");
+            copyFailed = false;
             copyAssets(assetManagerHelper, sDataDir);
 
             Log.i(WinrestApplication.TAG, "Copying executable files from assets");
             copyExecutableAssets(assetManagerHelper, sExecDir);
 
-            // Written only after both copies, so if the process dies while copying, the copy is
-            // redone on the next start.
-            pref.edit().putString("key", newKey).commit();
+            // Written only after both copies succeed, so if a copy fails or the process dies while
+            // copying, the copy is redone on the next start.
+            if (!copyFailed) pref.edit().putString("key", newKey).commit();
         }
 
         // Prepare a Looper for the current thread
@@ -101,8 +104,7 @@ public class WinrestInit {
         // bytes past the 32nd are ignored.
         byte[] key = new byte[32];
         int count = 0;
-        try {
-            InputStream inputStream = assetManager.open("key.txt");
+        try (InputStream inputStream = assetManager.open("key.txt")) {
             int r;
             do {
                 r = inputStream.read(key, count, 32 - count);
@@ -147,6 +149,7 @@ public class WinrestInit {
                 assetFullDir.mkdirs();
             }
             copyFile(assetManagerHelper, assetFilename, sDataDir, assetOutputFilename);
+            new File(assetFullPath).setExecutable(true);
         }
     }
 
@@ -188,6 +191,7 @@ public class WinrestInit {
                 }
             }
         } catch (IOException ex) {
+            copyFailed = true;
             android.util.Log.e(WinrestApplication.TAG, "I/O Exception", ex);
         }
     }
@@ -204,18 +208,16 @@ public class WinrestInit {
         if (sAssetName.isEmpty()) {
             return;
         }
-        try {
-            final String destFileName = sDataDir + "/" + sOutputName;
-            Log.i(WinrestApplication.TAG, "Copying file " + sAssetName);
-            InputStream in = assetManagerHelper.open(sAssetName);
-            OutputStream out = new FileOutputStream(destFileName);
-
+        final String destFileName = sDataDir + "/" + sOutputName;
+        Log.i(WinrestApplication.TAG, "Copying file " + sAssetName);
+        try (InputStream in = assetManagerHelper.open(sAssetName);
+             OutputStream out = new FileOutputStream(destFileName)) {
             copyFile(in, out);
-            in.close();
             out.flush();
-            out.close();
         } catch (Exception e) {
-            // Errors are only logged, and copying continues with the next asset.
+            // Errors are logged and the version key is not stored; copying continues with the
+            // next asset.
+            copyFailed = true;
             android.util.Log.e(WinrestApplication.TAG, e.getMessage());
         }
     }

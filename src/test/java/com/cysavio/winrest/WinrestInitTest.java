@@ -40,6 +40,7 @@ public class WinrestInitTest {
         assertEquals(read(activity.getAssets().open("winrest.ini").readAllBytes()),
                 read(Files.readAllBytes(new File(dataDir, "winrest.ini").toPath())));
         assertFalse(new File(dataDir, "key.txt").exists());
+        assertTrue(new File(execDir, "plugins/wbrowser/wbrowser").canExecute());
     }
 
     @Test
