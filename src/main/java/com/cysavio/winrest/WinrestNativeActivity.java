@@ -120,7 +120,7 @@ public class WinrestNativeActivity extends NativeActivity {
         if (intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                if (!"winrestfo".equals(data.getScheme())) {return;}
+                if (!"winrestfo".equals(data.getScheme()) || data.getPath() == null) {return;}
                 String codeString = data.getPath().substring(data.getPath().lastIndexOf("/") + 1);
                 int integrationCode;
                 try {
@@ -335,7 +335,11 @@ public class WinrestNativeActivity extends NativeActivity {
             if (filePath.endsWith(".pdf")) {
                 File file = new File(getExternalFilesDir()  + "/" + filePath);
                 if (file.exists()) {
-                    intent.setDataAndType(Uri.fromFile(file), getMimeType(filePath));                    
+                    Uri uri = Build.VERSION.SDK_INT >= 24
+                            ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
+                            : Uri.fromFile(file);
+                    intent.setDataAndType(uri, getMimeType(filePath));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }
             else {

@@ -19,10 +19,11 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.RouteInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
 
 import com.cysavio.stubs.ScannerApp;
 import com.cysavio.stubs.ShadowTaskSwitcher;
@@ -39,12 +40,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityServicesTest {
@@ -54,6 +57,9 @@ public class ActivityServicesTest {
 
     @Before
     public void startActivity() {
+        // FileProvider keeps the folders that it found in a static, as a process does; each test's
+        // device has new ones.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(WinrestNativeActivity.class).setup().get();
         shadowActivity = shadowOf(activity);
     }
@@ -119,13 +125,17 @@ public class ActivityServicesTest {
         assertNull(shadowActivity.getNextStartedActivity());
 
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        installViewer("file", "application/pdf");
+        installViewer("content", "application/pdf");
         installViewer("https", null);
+        Files.write(report.toPath(), new byte[]{'%', 'P', 'D', 'F'});
         activity.systemOpen("report.pdf");
         Intent pdf = shadowActivity.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("application/pdf", pdf.getType());
-        assertEquals(Uri.fromFile(report), pdf.getData());
+        assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(pdf.getData())) {
+            assertArrayEquals(Files.readAllBytes(report.toPath()), in.readAllBytes());
+        }
 
         activity.systemOpen("https://cysavio.com/manual");
         assertEquals("https://cysavio.com/manual", shadowActivity.getNextStartedActivity().getDataString());

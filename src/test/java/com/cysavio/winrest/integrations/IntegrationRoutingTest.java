@@ -110,6 +110,7 @@ public class IntegrationRoutingTest {
         callback("https://cysavio.com/callback/65542?status=x");
         callback("winrestfo://cysavio.com/callback/braveno?status=x");
         callback("winrestfo://cysavio.com/callback/100?status=x");
+        callback("winrestfo:65542");
         assertFalse(braveNo.hasData());
     }
 
