@@ -254,9 +254,9 @@ public class BluetoothHelper extends Thread
     {
         try
         {
-            // Only a socket marked connected is closed here. Clearing the flag makes run()
+            // A socket that failed to connect is closed too. Clearing the flag makes run()
             // reconnect on its next pass.
-            if ( mmSocket != null && isConnected() )
+            if ( mmSocket != null )
             {
                 mmSocket.close();
                 isSocketConnected = false;
@@ -533,8 +533,11 @@ public class BluetoothHelper extends Thread
             }
         } catch ( Exception ex )
         {
+            error = ERROR_UNKNOWN;
+            isRunning = false;
         }
-        // Reached once close() stops the loop; isClosed is set only after the socket is closed.
+        // Reached once close() stops the loop or it fails; isClosed is set only after the socket is
+        // closed.
         closeSocket();
         Log.i( "winrest", "Bluetooth: " + deviceAddress + " closed" );
         isClosed = true;

@@ -17,6 +17,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
+import com.cysavio.stubs.ShadowBluetoothRemote;
 import com.cysavio.stubs.ShadowUsbHost;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +45,7 @@ public class SerialDevicesTest {
         // BluetoothHelper keeps the adapter that it found in a static, as a process does; each
         // test's device has a new one.
         ReflectionHelpers.setStaticField(BluetoothHelper.class, "mBluetoothAdapter", null);
+        ShadowBluetoothRemote.unreachable = false;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -100,6 +103,20 @@ public class SerialDevicesTest {
         assertEquals("OK\n", answer.toString());
 
         assertFalse(helper.close());
+        await(helper::close);
+    }
+
+    @Test
+    public void bluetoothSocketThatFailsToConnectIsClosed() throws Exception {
+        bluetooth(true);
+        ShadowBluetoothRemote.unreachable = true;
+        BluetoothHelper helper = new BluetoothHelper(ADDRESS, 0);
+        helper.start();
+        await(() -> helper.getError() == BluetoothHelper.ERROR_CONNECTING);
+
+        BluetoothSocket socket = ReflectionHelpers.getField(helper, "mmSocket");
+        assertTrue(((ShadowBluetoothRemote) Shadow.extract(socket)).closed);
+        helper.close();
         await(helper::close);
     }
 
