@@ -13,6 +13,10 @@ import android.util.Log;
 
 import com.cysavio.winrest.WinrestApplication;
 
+import org.json.JSONObject;
+
+import java.util.Locale;
+
 /**
  * Talks to the ITOS interface service through Messengers. Request methods only report whether the
  * message was sent. The service's answers arrive in ITOSResponseHandler and go to the native
@@ -55,12 +59,15 @@ public class ItosHelper extends IntegrationHelperBase {
 	private Messenger itosReplyMessenger;
 	// Service state
 	private boolean itosServiceActive;
+	private boolean itosServiceBound;
+	private boolean itosHelperRegistered;
 
 	public ItosHelper(Context ctx, int deviceCode) {
 		// Register the ITOS Helper
 		Log.d("winrest", "Registering ITOS helper...");
 		// A refused registration is only logged. The service is not bound until initService.
-		if (!IntegrationController.registerIntegrationHelper(this)) {
+		itosHelperRegistered = IntegrationController.registerIntegrationHelper(this);
+		if (!itosHelperRegistered) {
 			Log.w("winrest", "ITOS helper already registered or another registered helper is using the same helper code.");
 		}
 
@@ -80,6 +87,7 @@ public class ItosHelper extends IntegrationHelperBase {
 		// onServiceConnected has sent the register message.
 		if (context.bindService(bindIntent, itosServiceConnection, Context.BIND_AUTO_CREATE)) {
 			Log.i("winrest", "Bound with ITOS Interface Service");
+			itosServiceBound = true;
 			return true;
 		}
 		else {
@@ -213,14 +221,14 @@ public class ItosHelper extends IntegrationHelperBase {
 				StringBuilder jsonBuilder = new StringBuilder();
 				// Builds {"reply":arg1,"status":arg2,...} with every bundle entry added as a
 				// quoted string.
-				jsonBuilder.append(String.format("{\"reply\":%d,\"status\":%d", message.arg1, message.arg2));
+				jsonBuilder.append(String.format(Locale.US, "{\"reply\":%d,\"status\":%d", message.arg1, message.arg2));
 				// Append the JSON with all data fields, with results
 				Bundle bundleData = message.getData();
 				if (bundleData != null) {
 					for (String key : bundleData.keySet()) {
-						// getString gives null for non-string values, which String.format writes
-						// as "null".
-						jsonBuilder.append(String.format(",\"%s\":\"%s\"", key, bundleData.getString(key)));
+						// Keys and values are escaped; a value that is not a string is written
+						// as its text.
+						jsonBuilder.append(String.format(",%s:%s", JSONObject.quote(key), JSONObject.quote(String.valueOf(bundleData.get(key)))));
 					}
 				}
 				jsonBuilder.append("}");
@@ -286,13 +294,16 @@ public class ItosHelper extends IntegrationHelperBase {
 		// This is the dispose parameter, which shadows the field that initService bound with.
 		if (context != null) {
 			// Close service bind if required
-			if (itosServiceActive)
+			if (itosServiceBound) {
 				context.unbindService(itosServiceConnection);
+				itosServiceBound = false;
+			}
 		}
 
 		// Unregister the ITOS helper
 		Log.d("winrest", "Unregistering Itos helper...");
-		if (!IntegrationController.unregisterIntegrationHelper(this)) {
+		// A helper whose registration was refused leaves the registered one with its code alone.
+		if (itosHelperRegistered && !IntegrationController.unregisterIntegrationHelper(this)) {
 			Log.w("winrest", "Itos helper was not unregistered!");
 		}
 	}

@@ -18,6 +18,7 @@ import com.cysavio.winrest.WinrestNativeActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 public class NexGoPOSHelper extends IntegrationHelperBase {
     private enum NEXGO_STATUS {
@@ -82,6 +83,7 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
 
     private Context context;
     private boolean mLiveFlag;
+    private boolean nexGoServiceBound;
 
     public NexGoPOSHelper(){
         Log.d("winrest", "Registering NexGo POS helper...");
@@ -120,8 +122,10 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
         // Starting the service before binding keeps it running after unbindService. The bind only
         // connects asynchronously, so the status stays OFFLINE until onServiceConnected runs.
         context.startService(intent);
-        if(context.bindService(intent, nexGoConnection, Context.BIND_AUTO_CREATE))
+        if(context.bindService(intent, nexGoConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("winrest", "Binded with NexGoService");
+            nexGoServiceBound = true;
+        }
         else{
             Log.e("winrest", "Bind to NexGoService failed");
             return false;
@@ -552,7 +556,7 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
             // For example, value 1250 and refStr "A1" give {"ammount":"1250","reference":"A1"},
             // with the key spelled as shown. Base64.DEFAULT wraps long output and appends a
             // newline.
-            String json = String.format("{\"ammount\":\"%d\",\"reference\":\"%s\"}", value, refStr);
+            String json = String.format(Locale.US, "{\"ammount\":\"%d\",\"reference\":\"%s\"}", value, refStr);
             Log.d("winrest", "NexGoPOSHelper JSON message: " + json);
             String base64 = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
@@ -601,10 +605,13 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
         Log.d("winrest", "Unregistering NexGo POS helper...");
         if (!IntegrationController.unregisterIntegrationHelper(this))
             Log.w("winrest", "NexGo POS helper was not unregistered!");
-        // Needs a successful bind from initService, because Android throws
+        // Only after a successful bind from initService, because Android throws
         // IllegalArgumentException when unbinding a connection that is not bound.
         // onServiceDisconnected is not called here, so the status is not reset to OFFLINE.
-        context.unbindService(nexGoConnection);
+        if (nexGoServiceBound) {
+            context.unbindService(nexGoConnection);
+            nexGoServiceBound = false;
+        }
     }
 
     @Override

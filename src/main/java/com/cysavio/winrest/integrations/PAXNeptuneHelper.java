@@ -13,6 +13,9 @@ import android.util.Log;
 
 import com.cysavio.winrest.WinrestApplication;
 
+import org.json.JSONObject;
+
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -58,6 +61,7 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
     private Messenger paxNeptuneSrvMessenger;
     private Messenger paxNeptuneReplyMessenger;
     private boolean paxNeptuneServiceActive;
+    private boolean paxNeptuneServiceBound;
 
     // This class is static, so it reads the static paxNeptuneDeviceCode. Constructing another
     // helper redirects the replies of every instance to the new device code.
@@ -73,17 +77,17 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
             int res2 = message.arg2;
 
             StringBuilder strBuilder = new StringBuilder();
-            strBuilder.append(String.format("{\"reply\":%d,\"status\":%d", res, res2));
+            strBuilder.append(String.format(Locale.US, "{\"reply\":%d,\"status\":%d", res, res2));
 
             Bundle data = message.getData();
             if (data != null)
             {
                 Set<String> keys = data.keySet();
 
-                // Every Bundle entry is read with getString and written as a quoted string after
-                // reply and status.
+                // Every Bundle entry is written as a quoted, escaped string after reply and status.
+                // A value that is not a string is written as its text.
                 for (String k : keys)
-                    strBuilder.append(String.format(",\"%s\":\"%s\"", k, data.getString(k)));
+                    strBuilder.append(String.format(",%s:%s", JSONObject.quote(k), JSONObject.quote(String.valueOf(data.get(k)))));
             }
 
             strBuilder.append("}");
@@ -131,6 +135,7 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
         // PAX_ERR_NOT_REGISTERED until onServiceConnected has sent the register message.
         if (context.bindService(srvIntent, paxNeptuneServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("winrest", "Bound with PAX Neptune Interface Service");
+            paxNeptuneServiceBound = true;
             return true;
         } else {
             Log.e("winrest", "Bind to PAX Neptune Interface Service failed");
@@ -237,10 +242,12 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
             paxNeptuneSrvMessenger = null;
         }
 
-        // Unbind only while active, because unbindService on a connection that is not bound throws
+        // Unbind only while bound, because unbindService on a connection that is not bound throws
         // IllegalArgumentException.
-        if ((context != null) && paxNeptuneServiceActive)
+        if ((context != null) && paxNeptuneServiceBound) {
             context.unbindService(paxNeptuneServiceConnection);
+            paxNeptuneServiceBound = false;
+        }
 
         Log.d("winrest", "Unregistering PAX Neptune Service helper...");
         if (!IntegrationController.unregisterIntegrationHelper(this))

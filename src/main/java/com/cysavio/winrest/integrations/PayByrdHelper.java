@@ -14,6 +14,9 @@ import android.util.Log;
 
 import com.cysavio.winrest.WinrestApplication;
 
+import org.json.JSONObject;
+
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -39,6 +42,7 @@ public class PayByrdHelper extends IntegrationHelperBase {
     private Messenger mPayByrdReplyMessenger;
     private Intent iLastResult;
     private boolean payByrdServiceActive;
+    private boolean payByrdServiceBound;
 
     // This is an inner (non-static) class, so each reply goes to this instance's
     // payByrdDeviceCode.
@@ -55,7 +59,7 @@ public class PayByrdHelper extends IntegrationHelperBase {
             StringBuilder strBuilder = new StringBuilder();
             // The JSON "reply" field is arg1 and "status" is arg2. message.what goes into the
             // header instead.
-            strBuilder.append(String.format("{\"reply\":%d,\"status\":%d", res, res2));
+            strBuilder.append(String.format(Locale.US, "{\"reply\":%d,\"status\":%d", res, res2));
 
             Bundle data = message.getData();
             if (data != null)
@@ -63,7 +67,7 @@ public class PayByrdHelper extends IntegrationHelperBase {
                 Set<String> keys = data.keySet();
 
                 for (String k : keys)
-                    strBuilder.append(String.format(",\"%s\":\"%s\"", k, data.getString(k)));
+                    strBuilder.append(String.format(",%s:%s", JSONObject.quote(k), JSONObject.quote(String.valueOf(data.get(k)))));
             }
 
             strBuilder.append("}");
@@ -113,6 +117,7 @@ public class PayByrdHelper extends IntegrationHelperBase {
 
         if (context.bindService(srvIntent, payByrdServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("winrest", "Bound with PayByrd Service");
+            payByrdServiceBound = true;
             return true;
         } else {
             Log.e("winrest", "Bind to PayByrd Service failed");
@@ -166,10 +171,12 @@ public class PayByrdHelper extends IntegrationHelperBase {
     @Override
     public void dispose(Context context) {
 
-        // No unregister message is sent here. Unbind only while active, because unbindService on
+        // No unregister message is sent here. Unbind only while bound, because unbindService on
         // an unbound connection throws IllegalArgumentException.
-        if ((context != null) && payByrdServiceActive)
+        if ((context != null) && payByrdServiceBound) {
             context.unbindService(payByrdServiceConnection);
+            payByrdServiceBound = false;
+        }
 
         if (isRegistered) {
             Log.d("winrest", "Unregistering PayByrd helper...");

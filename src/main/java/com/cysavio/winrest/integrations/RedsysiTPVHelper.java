@@ -15,6 +15,9 @@ import android.util.Log;
 
 import com.cysavio.winrest.WinrestApplication;
 
+import org.json.JSONObject;
+
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -50,6 +53,7 @@ public class RedsysiTPVHelper extends IntegrationHelperBase {
     private Messenger redSrvMessenger;
     private Messenger redReplyMessenger;
     private boolean serviceActive;
+    private boolean serviceBound;
 
     private final ServiceConnection redsysConnection = new ServiceConnection() {
 
@@ -117,6 +121,7 @@ public class RedsysiTPVHelper extends IntegrationHelperBase {
         // onServiceConnected.
         if (context.bindService(srvIntent, redsysConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("winrest", "Bound with Redsys iPTV Interface service");
+            serviceBound = true;
             return true;
         } else {
             Log.e("winrest", "Bind to Redsys iPTV Interface service failed");
@@ -220,8 +225,8 @@ public class RedsysiTPVHelper extends IntegrationHelperBase {
     }
 
     /**
-     * Unregisters before unbinding. The context must be non-null and must be the one initService
-     * bound with, otherwise unbindService throws IllegalArgumentException.
+     * Unregisters before unbinding. The context must be non-null and, once initService has bound,
+     * the one it bound with, otherwise unbindService throws IllegalArgumentException.
      */
     @Override
     public void dispose(Context context) {
@@ -229,7 +234,10 @@ public class RedsysiTPVHelper extends IntegrationHelperBase {
         if (!IntegrationController.unregisterIntegrationHelper(this))
             Log.w("winrest", "Redsys iPTV helper was not unregistered!");
 
-        context.unbindService(redsysConnection);
+        if (serviceBound) {
+            context.unbindService(redsysConnection);
+            serviceBound = false;
+        }
     }
 
     @Override
@@ -265,7 +273,7 @@ public class RedsysiTPVHelper extends IntegrationHelperBase {
             StringBuilder strBuilder = new StringBuilder();
             // The JSON "reply" field is arg1 and "status" is arg2. message.what goes into the
             // frame header.
-            strBuilder.append(String.format("{\"reply\":%d,\"status\":%d", res, res2));
+            strBuilder.append(String.format(Locale.US, "{\"reply\":%d,\"status\":%d", res, res2));
 
             Bundle data = message.getData();
             if (data != null)
@@ -273,7 +281,7 @@ public class RedsysiTPVHelper extends IntegrationHelperBase {
                 Set<String> keys = data.keySet();
 
                 for (String k : keys)
-                    strBuilder.append(String.format(",\"%s\":\"%s\"", k, data.getString(k)));
+                    strBuilder.append(String.format(",%s:%s", JSONObject.quote(k), JSONObject.quote(String.valueOf(data.get(k)))));
             }
 
             strBuilder.append("}");

@@ -17,6 +17,8 @@ import com.cysavio.winrest.WinrestApplication;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Talks to the SIBS HAL interface service over Messenger IPC. Lines from addPrinterData are
  * buffered and sent as one JSON array by print(). Service replies are forwarded to the native side
@@ -41,8 +43,9 @@ public class SIBSHALHelper extends IntegrationHelperBase {
     private Messenger sibsSrvMessenger;
     private Messenger sibsReplyMessenger;
     private boolean serviceActive;
+    private boolean serviceBound;
     private StringBuilder sbPrinterData;
-    private boolean printerFirstLine;
+    private boolean printerFirstLine = true;
 
     private final ServiceConnection sibsDevicesConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
@@ -87,9 +90,9 @@ public class SIBSHALHelper extends IntegrationHelperBase {
         Intent mIntent = new Intent();
         sibsSrvMessenger = null;
         sibsReplyMessenger = null;
-        // Resets the comma state so the next buffered line starts without a leading comma. Lines
-        // already buffered in sbPrinterData are kept.
-        printerFirstLine = true;
+        // Lines already buffered in sbPrinterData are kept, and the next line is separated from
+        // them by a comma.
+        printerFirstLine = (sbPrinterData == null);
         serviceActive = false;
         context = newContext;
         Log.d("winrest", "Binding to SIBS HAL Interface Service...");
@@ -98,6 +101,7 @@ public class SIBSHALHelper extends IntegrationHelperBase {
         // onServiceConnected runs, serviceActive stays false and print() returns false.
         if (newContext.bindService(mIntent, sibsDevicesConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("winrest", "Bound with SIBS HAL Interface service");
+            serviceBound = true;
             return true;
         } else {
             Log.e("winrest", "Bind to SIBS HAL Interface service failed");
@@ -114,12 +118,17 @@ public class SIBSHALHelper extends IntegrationHelperBase {
         // Sent before unbindService so the service receives it while the connection is still
         // bound.
         Message msg = Message.obtain(null, SRV_MSG_UNREGISTER);
-        try {
-            sibsSrvMessenger.send(msg);
-        } catch (RemoteException e) {
-            Log.e("winrest", "Failed to send unregister message to SIBS HAL service");
+        if (sibsSrvMessenger != null) {
+            try {
+                sibsSrvMessenger.send(msg);
+            } catch (RemoteException e) {
+                Log.e("winrest", "Failed to send unregister message to SIBS HAL service");
+            }
         }
-        context.unbindService(sibsDevicesConnection);
+        if (serviceBound) {
+            context.unbindService(sibsDevicesConnection);
+            serviceBound = false;
+        }
     }
 
     public boolean addPrinterData(String valueLeft, String valueRight, int alignment, int fontSize, int type) {
@@ -197,7 +206,7 @@ public class SIBSHALHelper extends IntegrationHelperBase {
             // Frame layout: 4-byte LE msg.what, 4-byte LE JSON length, then the JSON bytes. For
             // example, arg1=1 and arg2=0 give {"reply":1,"status":0}, which is 22 bytes, so data
             // is 30 bytes.
-            String jsonRequestStr = String.format("{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2);
+            String jsonRequestStr = String.format(Locale.US, "{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2);
             jsonRequestStr += "}";
             byte[] jsonRequestBytes = jsonRequestStr.getBytes();
             byte[] data = new byte[jsonRequestBytes.length + 8];

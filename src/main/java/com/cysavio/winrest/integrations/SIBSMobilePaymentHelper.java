@@ -13,6 +13,7 @@ import com.cysavio.winrest.WinrestNativeActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Launches the SIBS mPOS app's MainActivity for a result. The returned fields are kept in
@@ -191,7 +192,7 @@ public class SIBSMobilePaymentHelper extends IntegrationHelperBase {
             // The amount is written as a quoted integer string, and the reference is inserted as
             // is, so it must not contain a double quote or backslash. For example, amount 1250 and
             // reference A1 give {"ammount":"1250","reference":"A1"}.
-            jsonString = String.format("{\"ammount\":\"%d\",\"reference\":\"%s\"}", amount, reference);
+            jsonString = String.format(Locale.US, "{\"ammount\":\"%d\",\"reference\":\"%s\"}", amount, reference);
             Log.d("winrest", "SIBSMobilePaymentHelper JSON message: " + jsonString);
 
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline, so the

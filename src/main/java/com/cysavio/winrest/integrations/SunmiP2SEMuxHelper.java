@@ -13,6 +13,10 @@ import android.util.Log;
 
 import com.cysavio.winrest.WinrestApplication;
 
+import org.json.JSONObject;
+
+import java.util.Locale;
+
 public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
     private static int sunmiP2seMuxDeviceCode;
 
@@ -34,6 +38,7 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
 
     // Sunmi P2SE Service specific members
     private boolean sunmiP2SEServiceActive;
+    private boolean sunmiP2SEServiceBound;
     private Messenger mSunmiP2SEServiceMessenger;
     private Messenger mSunmiP2SEReplyMessenger;
 
@@ -95,12 +100,12 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
         @Override
         public void handleMessage(Message msg) {
             StringBuilder sb = new StringBuilder();
-            sb.append(String.format("{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
+            sb.append(String.format(Locale.US, "{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
 
             Bundle bundle = msg.getData();
             if (bundle != null) {
                 for (String key : bundle.keySet()) {
-                    sb.append(String.format(",\"%s\":\"%s\"", key, bundle.getString(key)));
+                    sb.append(String.format(",%s:%s", JSONObject.quote(key), JSONObject.quote(String.valueOf(bundle.get(key)))));
                 }
             }
             sb.append("}");
@@ -182,6 +187,7 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
 
         if (context.bindService(intent, sunmiP2SEServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("winrest", "Bound with Sunmi P2SE Service");
+            sunmiP2SEServiceBound = true;
             return true;
         } else {
             Log.e("winrest", "Bind to Sunmi P2SE Service failed");
@@ -210,8 +216,10 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
             mSunmiP2SEServiceMessenger = null;
         }
 
-        if ((context != null) && sunmiP2SEServiceActive)
+        if ((context != null) && sunmiP2SEServiceBound) {
             context.unbindService(sunmiP2SEServiceConnection);
+            sunmiP2SEServiceBound = false;
+        }
 
         Log.d("winrest", "Unregistering Sunmi P2SE helper...");
         if (!IntegrationController.unregisterIntegrationHelper(this))

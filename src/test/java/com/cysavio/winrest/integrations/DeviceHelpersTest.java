@@ -79,7 +79,8 @@ public class DeviceHelpersTest {
     public void nexGoPrintsAJob() {
         nexGoHelper = new NexGoPOSHelper();
         assertFalse(nexGoHelper.initService(activity, false));
-        IntegrationController.unregisterIntegrationHelper(nexGoHelper);
+        nexGoHelper.dispose(activity);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
         connectNexGo();
         assertTrue(nexGo.started);
         assertFalse(nexGoHelper.appendString("early", 24, false, false));

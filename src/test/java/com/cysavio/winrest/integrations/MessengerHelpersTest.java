@@ -119,6 +119,9 @@ public class MessengerHelpersTest {
         assertEquals(0, helper.sendNfcMessage("card"));
         idle();
         assertEquals("card", frame(4).getString("nfc_data"));
+        assertEquals(0, helper.sendNfcMessage("say \"hi\" \\"));
+        idle();
+        assertEquals("say \"hi\" \\", frame(4).getString("nfc_data"));
 
         assertDisposed(helper, service, true);
     }
@@ -192,6 +195,25 @@ public class MessengerHelpersTest {
                 .getJSONObject(0).getString("valueLeft"));
         assertTrue(last(service).getData().getString("print_job").startsWith("[{"));
         helper.dispose(app);
+    }
+
+    @Test
+    public void helpersDisposedBeforeTheyConnectUnbind() {
+        service("com.cysavio.itosinterfaceservice", "com.cysavio.itosinterfaceservice.ITOSInterfaceService");
+        service("com.cysavio.winrestinterfaceservice", "com.cysavio.winrestinterfaceservice.PAXInterfaceService");
+        service("com.cysavio.sibshalinterfaceservice", "com.cysavio.sibshalinterfaceservice.SIBSHalInterfaceService");
+        ItosHelper itos = new ItosHelper(app, DEVICE);
+        PAXNeptuneHelper pax = new PAXNeptuneHelper(app, DEVICE);
+        SIBSHALHelper sibs = new SIBSHALHelper(DEVICE);
+        assertTrue(itos.initService());
+        assertTrue(pax.initService());
+        assertTrue(sibs.initService(app));
+
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        itos.dispose(app);
+        pax.dispose(app);
+        sibs.dispose(app);
+        assertEquals(unbound + 3, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
