@@ -3,10 +3,13 @@ package co.braveno.epos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import co.braveno.epos.integrationlib.receiver.ResponseBroadcastReceiver;
 import co.braveno.epos.models.common.Currency;
@@ -27,12 +30,18 @@ import co.braveno.epos.models.response.PayAppConfigResponse;
 import co.braveno.epos.models.response.PrintReceiptResponse;
 import co.braveno.epos.models.response.ResponseModel;
 
+import kotlinx.coroutines.CompletableDeferredKt;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -68,6 +77,22 @@ public class EposModelsTest {
         ResponseModel back = IntentToResponseModelKt.toResponseModel(intent);
         assertEquals(config, back);
         assertEquals("Europe/Lisbon", ((PayAppConfigResponse) back).getTimezone().getID());
+    }
+
+    @Test
+    public void responseBeforeInitStillFinishesItsBroadcast() throws Exception {
+        // A process that init has not reached yet: nothing completes the composition root.
+        ReflectionHelpers.setStaticField(Class.forName("co.braveno.epos.integrationlib.di.CompositionRootAccessorKt"),
+                "compositionRoot", CompletableDeferredKt.CompletableDeferred(null));
+        Intent response = ResponseModelToIntentKt.toIntent(new PayAppConfigResponse("c1", List.of(EUR),
+                TimeZone.getDefault(), "en", false, false), app.getPackageName(), "1.1.1");
+
+        app.sendBroadcast(response);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(response).get(0);
+        ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+        assertTrue(result.getFuture().isDone());
     }
 
     @Test

@@ -34,11 +34,14 @@ internal class ResponseBroadcastReceiver : BroadcastReceiver(), CompositionRootA
                 "ResponseBroadcastReceiver - got response $response",
             )
             // The listener is called on the main thread only after init has supplied a composition
-            // root, and finish runs after it returns.
+            // root, waiting at most 20 seconds for it; finish runs after it returns or that wait ends.
             GlobalScope.launch(Dispatchers.Main) {
-                val compositionRoot = getCompositionRoot().await()
-                compositionRoot.listener.onResponse(response)
-                result.finish()
+                try {
+                    val compositionRoot = withTimeout(20.seconds) { getCompositionRoot().await() }
+                    compositionRoot.listener.onResponse(response)
+                } finally {
+                    result.finish()
+                }
             }
         }.onFailure {
             context.log(
