@@ -117,8 +117,8 @@ public class SIBSHALHelper extends IntegrationHelperBase {
         }
         // Sent before unbindService so the service receives it while the connection is still
         // bound.
-        Message msg = Message.obtain(null, SRV_MSG_UNREGISTER);
         if (sibsSrvMessenger != null) {
+            Message msg = Message.obtain(null, SRV_MSG_UNREGISTER);
             try {
                 sibsSrvMessenger.send(msg);
             } catch (RemoteException e) {
