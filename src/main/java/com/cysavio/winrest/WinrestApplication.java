@@ -9,6 +9,8 @@ import android.nfc.Tag;
 import android.os.Build;
 import android.util.Log;
 
+import com.cysavio.winrest.integrations.IntegrationConstants;
+
 import java.io.File;
 
 /**
@@ -89,7 +91,7 @@ public class WinrestApplication extends Application {
                     Log.d(TAG, ">>> TAG DETECTED: " + tag.toString());
                     // Broadcast the detected tag as an integration event
                     Intent xi = new Intent("com.cysavio.INTEGRATION_BROADCAST");
-                    xi.putExtra("INTEGRATION_CODE", 0x100000);
+                    xi.putExtra("INTEGRATION_CODE", IntegrationConstants.INTEGRATION_CODE_ANDROID_NFC);
                     xi.putExtra("tag", tag);
                     getAppContext().sendBroadcast(xi);
                 }

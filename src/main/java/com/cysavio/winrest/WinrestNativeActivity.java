@@ -27,6 +27,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.cysavio.winrest.integrations.IntegrationBroadcastReceiver;
+import com.cysavio.winrest.integrations.IntegrationConstants;
 import com.cysavio.winrest.integrations.IntegrationController;
 
 import java.io.File;
@@ -129,7 +130,7 @@ public class WinrestNativeActivity extends NativeActivity {
                     Log.e("winrest","Failed to parse integration code " + codeString);
                     return;
                 }
-                if (integrationCode < 0x10000) {
+                if (integrationCode < IntegrationConstants.INTEGRATION_CODE_HELPERS_BASE) {
                     Log.e("winrest", "Error in class URICallbackActivity. Received a message with an invalid integration code. Received code: " + integrationCode);
                     return;
                 }
@@ -394,7 +395,7 @@ public class WinrestNativeActivity extends NativeActivity {
                     if (mode == MODE_QRCODE) {
                         intent.putExtra("SCAN_MODE", "QR_CODE_MODE");                    
                     }
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, WinrestApplication.REQUEST_CODE_SCAN_BARCODE);
                     result = true;
                 }
             }
@@ -415,12 +416,12 @@ public class WinrestNativeActivity extends NativeActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode & 0xFFFF0000) != 0) {
+        if ((requestCode & IntegrationConstants.INTEGRATION_CODE_MASK) != 0) {
             Log.d("winrest", "Calling IntegrationController.sendDataToHelper for request helper code: " + requestCode);
             IntegrationController.sendDataToHelper(requestCode, resultCode, data);
         }
         else {
-            if (requestCode == 2) {
+            if (requestCode == WinrestApplication.REQUEST_CODE_SCAN_BARCODE) {
                 try {
                     if (resultCode == Activity.RESULT_OK) {                    
                         barcodeScanResult = data.getStringExtra("SCAN_RESULT");

@@ -24,7 +24,7 @@ class BraveNoHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65542;
+        return IntegrationConstants.INTEGRATION_CODE_BRAVENO;
     }
 
     public boolean callDeepLink(String method, String params) {

@@ -95,7 +95,7 @@ public class BraveNoV2Helper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65546;
+        return IntegrationConstants.INTEGRATION_CODE_BRAVENO_V2;
     }
 
     static class PayAppResponseListener implements EposResponseListener {

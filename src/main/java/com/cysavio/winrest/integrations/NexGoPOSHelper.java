@@ -616,6 +616,6 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65539;
+        return IntegrationConstants.INTEGRATION_CODE_NEXGO_POS;
     }
 }

@@ -258,7 +258,7 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
     public int getIntegrationCode() {
         // Identifies this helper to IntegrationController. Keep it distinct from the other
         // helpers' codes (65544, 65551).
-        return 65545;
+        return IntegrationConstants.INTEGRATION_CODE_PAX_NEPTUNE;
     }
 
     @Override

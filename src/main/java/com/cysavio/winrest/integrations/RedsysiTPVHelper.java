@@ -244,7 +244,7 @@ public class RedsysiTPVHelper extends IntegrationHelperBase {
     public int getIntegrationCode() {
         // Identifies this helper to IntegrationController. Keep it distinct from the other
         // helpers' codes (65544, 65545).
-        return 65551;
+        return IntegrationConstants.INTEGRATION_CODE_REDSYS_ITPV_PC;
     }
 
     @Override

@@ -188,7 +188,7 @@ public class SIBSHALHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65547;
+        return IntegrationConstants.INTEGRATION_CODE_SIBS_DEVICES;
     }
 
     @Override

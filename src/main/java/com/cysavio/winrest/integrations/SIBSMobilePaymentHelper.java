@@ -248,6 +248,6 @@ public class SIBSMobilePaymentHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65550;
+        return IntegrationConstants.INTEGRATION_CODE_SIBS_MOBILE_PAYMENT;
     }
 }

@@ -26,7 +26,7 @@ public class VivaWalletHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65548;
+        return IntegrationConstants.INTEGRATION_CODE_VIVA_WALLET;
     }
 
     public void callDeepLink(String uri) {
