@@ -65,7 +65,7 @@ public class BluetoothHelper extends Thread
     {
         try
         {
-            BluetoothHelper.this.sleep( milis );
+            Thread.sleep( milis );
         } catch ( InterruptedException e )
         {
             e.printStackTrace();
@@ -192,7 +192,7 @@ public class BluetoothHelper extends Thread
             // found by reflection. Zero or less looks the service up by serviceUUID instead.
             if ( deviceChannel > 0 )
             {
-                Method m = bluetoothDevice.getClass().getMethod( "createRfcommSocket", new Class[]{ int.class } );
+                Method m = bluetoothDevice.getClass().getMethod( "createRfcommSocket", int.class );
                 mmSocket = ( BluetoothSocket ) m.invoke( bluetoothDevice, deviceChannel );
             } else
             {

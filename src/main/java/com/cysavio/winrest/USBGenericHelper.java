@@ -157,7 +157,7 @@ public class USBGenericHelper {
         for (UsbDevice d : deviceList.values()) {
             Log.d(TAG, "USBGenericHelper:   testing "+getUSBFullName(d));
             if (getUSBFullName(d).equals(deviceName)) {
-                mDevice = (UsbDevice) d;
+                mDevice = d;
                 break;
             }
         }
@@ -209,7 +209,7 @@ public class USBGenericHelper {
         // When several identical devices are attached, the first one matching both ids wins.
         for (UsbDevice d : deviceList.values()) {
             if ((d.getVendorId() == VendorId) && (d.getProductId() == ProductId)) {
-                mDevice = (UsbDevice) d;
+                mDevice = d;
                 break;
             }
         }
@@ -233,7 +233,7 @@ public class USBGenericHelper {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         // A grant with no device attached changes nothing, and mLastError keeps
                         // its previous value.
@@ -345,12 +345,11 @@ public class USBGenericHelper {
     public byte[] read(int bytes, int readMaxTime) {
         // Returns data read on success, null on error
 
-        UsbEndpoint d = mEndPointIn;
-        if (d == null || mConnection == null) return null;
+        if (mEndPointIn == null || mConnection == null) return null;
 
         byte[] buffer = new byte[bytes];
         // readMaxTime is in milliseconds. A timeout, an error and zero bytes read all end in null.
-        int rc = mConnection.bulkTransfer(d,buffer,bytes,readMaxTime);
+        int rc = mConnection.bulkTransfer(mEndPointIn,buffer,bytes,readMaxTime);
         if (rc > 0) {
             //To better adjust the buffer size
             byte[] smallerBuffer = new byte[rc];

@@ -128,7 +128,7 @@ public class WinrestInit {
 
         boolean copyPieProprietary = false;
         // The PIE build is used from API 16 on, the non-PIE one before that.
-        if (android.os.Build.VERSION.SDK_INT >= 16) copyPieProprietary = true;
+        if (Build.VERSION.SDK_INT >= 16) copyPieProprietary = true;
         if (copyPieProprietary) {
             foundExecutableAssets = executableAssets;
             Log.i(WinrestApplication.TAG, "PIE executable files");
@@ -192,7 +192,7 @@ public class WinrestInit {
             }
         } catch (IOException ex) {
             copyFailed = true;
-            android.util.Log.e(WinrestApplication.TAG, "I/O Exception", ex);
+            Log.e(WinrestApplication.TAG, "I/O Exception", ex);
         }
     }
 
@@ -218,7 +218,7 @@ public class WinrestInit {
             // Errors are logged and the version key is not stored; copying continues with the
             // next asset.
             copyFailed = true;
-            android.util.Log.e(WinrestApplication.TAG, e.getMessage());
+            Log.e(WinrestApplication.TAG, e.getMessage());
         }
     }
 

@@ -241,11 +241,10 @@ public class WinrestNativeActivity extends NativeActivity {
         try {            
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-                Method method = SystemProperties.getMethod("get", new Class[]{String.class});
+                Method method = SystemProperties.getMethod("get", String.class);
                 final String[] netdns = new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4"};
                 for (String dnsFromSystem : netdns) {
-                    Object[] args = new Object[]{dnsFromSystem};
-                    dns = (String) method.invoke(null, args);
+                    dns = (String) method.invoke(null, dnsFromSystem);
                     if (dns != null && !dns .isEmpty()) {                                
                         Log.i("winrest", "Found dns: " + dns);
                         return dns;

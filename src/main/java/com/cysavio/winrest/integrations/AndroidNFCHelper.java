@@ -106,8 +106,7 @@ public class AndroidNFCHelper extends IntegrationHelperBase {
 			return;
 		}
 		
-        Intent intent = data;
-        Tag detectedTag = (Tag)intent.getParcelableExtra("tag");
+        Tag detectedTag = data.getParcelableExtra("tag");
         // Without a tag extra nothing is reset, and the previous tag stays current.
         if (detectedTag == null) {
             return;

@@ -165,7 +165,7 @@ public class BraveNoV2Helper extends IntegrationHelperBase {
                 } else if (responseModel instanceof PayAppBusy) {
                     jsonLastResult.put("code", 0);
                     jsonLastResult.put("error", ANDROID_TRANSACTION_ERROR_APP_BUSY);
-                    Log.d("winrest", "BraveNo V2 Failed: " + ((PayAppBusy) responseModel).toString());
+                    Log.d("winrest", "BraveNo V2 Failed: " + responseModel);
                 } else {
                     Log.d("winrest", responseModel.toString());
                     jsonLastResult.put("code", 0);

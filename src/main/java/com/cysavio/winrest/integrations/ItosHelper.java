@@ -81,7 +81,7 @@ public class ItosHelper extends IntegrationHelperBase {
 	public boolean initService() {
 		// Bind to the ITOS interface service
 		Intent bindIntent = new Intent();
-		Log.d("winrest", "Binding to ITOS Interface Service " + SERVICE_PACKAGE + "." + "ITOSInterfaceService");
+		Log.d("winrest", "Binding to ITOS Interface Service " + SERVICE_CLASS);
 		bindIntent.setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
 		// True only means the bind was accepted. Requests return ITOS_ERR_NOT_REGISTERED until
 		// onServiceConnected has sent the register message.

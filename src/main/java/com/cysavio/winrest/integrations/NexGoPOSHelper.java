@@ -586,7 +586,7 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
             Log.d("winrest", "NexGoPOSHelper - Calling SIBS payment activity...");
             ((WinrestNativeActivity)context).startActivityForResult(intent, getIntegrationCode());
         } catch(Exception e){
-            Log.e("winrest", ("EXCEPTION ON STARTPAYMENT " + e.getMessage()));
+            Log.e("winrest", "EXCEPTION ON STARTPAYMENT " + e.getMessage());
             return false;
         }
         return true;

@@ -182,7 +182,7 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
         Intent intent = new Intent();
         this.context = context;
 
-        Log.d("winrest", "Binding to Sunmi P2SE Service " + SERVICE_PACKAGE + "." + "SunmiP2seNfcInterfaceService");
+        Log.d("winrest", "Binding to Sunmi P2SE Service " + SERVICE_CLASS);
         intent.setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
 
         if (context.bindService(intent, sunmiP2SEServiceConnection, Context.BIND_AUTO_CREATE)) {
