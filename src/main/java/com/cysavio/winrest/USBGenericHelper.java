@@ -85,7 +85,7 @@ public class USBGenericHelper {
      * true makes claimInterface detach any kernel driver bound to the interface before claiming
      * it.
      */
-    private static Boolean forceCLaim = true;
+    private static Boolean forceClaim = true;
 
     public USBGenericHelper(Context ctx)
     {
@@ -323,7 +323,7 @@ public class USBGenericHelper {
 
         // The interface is claimed for each send and released right after it, so it is free
         // between sends.
-        if (!mConnection.claimInterface(mInterface, forceCLaim)) {
+        if (!mConnection.claimInterface(mInterface, forceClaim)) {
             return ANDROID_OTG_EXCLUSIVE_ACCESS_DENIED;
         }
 

@@ -90,10 +90,10 @@ public class WinrestApplication extends Application {
                 if (androidNfcDriverRegistered) {
                     Log.d(TAG, ">>> TAG DETECTED: " + tag.toString());
                     // Broadcast the detected tag as an integration event
-                    Intent xi = new Intent("com.cysavio.INTEGRATION_BROADCAST");
-                    xi.putExtra("INTEGRATION_CODE", IntegrationConstants.INTEGRATION_CODE_ANDROID_NFC);
-                    xi.putExtra("tag", tag);
-                    getAppContext().sendBroadcast(xi);
+                    Intent intent = new Intent("com.cysavio.INTEGRATION_BROADCAST");
+                    intent.putExtra("INTEGRATION_CODE", IntegrationConstants.INTEGRATION_CODE_ANDROID_NFC);
+                    intent.putExtra("tag", tag);
+                    getAppContext().sendBroadcast(intent);
                 }
             }
         }

@@ -111,8 +111,8 @@ public class BraveNoV2Helper extends IntegrationHelperBase {
                 currencyList = ((PayAppConfigResponse) responseModel).getAvailableCurrencies();
                 Log.i("winrest", "BraveNo V2 - Found " + currencyList.size() + " currencies available");
 
-                for (Currency curency : currencyList) {
-                    Log.i("winrest", String.format("BraveNo V2 - Currency code %s: %s", curency.getNumericCode(), curency.getAlphaCode()));
+                for (Currency currency : currencyList) {
+                    Log.i("winrest", String.format("BraveNo V2 - Currency code %s: %s", currency.getNumericCode(), currency.getAlphaCode()));
                 }
 
                 if ((currencyList != null) && !currencyList.isEmpty()) {
@@ -185,13 +185,13 @@ public class BraveNoV2Helper extends IntegrationHelperBase {
         StringBuilder sb = new StringBuilder();
         boolean isFirst = true;
 
-        for (Currency curency : currencyList) {
+        for (Currency currency : currencyList) {
             if (isFirst) {
-                sb = new StringBuilder(curency.getAlphaCode());
+                sb = new StringBuilder(currency.getAlphaCode());
                 isFirst = false;
             } else {
                 sb.append(",");
-                sb.append(curency.getAlphaCode().toUpperCase());
+                sb.append(currency.getAlphaCode().toUpperCase());
             }
         }
 
