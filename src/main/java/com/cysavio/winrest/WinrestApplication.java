@@ -49,7 +49,7 @@ public class WinrestApplication extends Application {
         ApplicationID = context.getPackageName();
 
         // Test for NFC adapter availability
-        if (deviceAPIVersion >= 19) {
+        if (deviceAPIVersion >= Build.VERSION_CODES.KITKAT) {
             // Reader mode needs API 19. Below that the adapter stays null, and startReader and
             // stopReader do nothing.
             mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -85,7 +85,7 @@ public class WinrestApplication extends Application {
 
         @Override
         public void onTagDiscovered(Tag tag) {
-            if (deviceAPIVersion >= 19) {
+            if (deviceAPIVersion >= Build.VERSION_CODES.KITKAT) {
                 // Tags are dropped until the driver registration flag is set.
                 if (androidNfcDriverRegistered) {
                     Log.d(TAG, ">>> TAG DETECTED: " + tag.toString());

@@ -128,7 +128,7 @@ public class WinrestInit {
 
         boolean copyPieProprietary = false;
         // The PIE build is used from API 16 on, the non-PIE one before that.
-        if (Build.VERSION.SDK_INT >= 16) copyPieProprietary = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) copyPieProprietary = true;
         if (copyPieProprietary) {
             foundExecutableAssets = executableAssets;
             Log.i(WinrestApplication.TAG, "PIE executable files");

@@ -185,7 +185,7 @@ public class WinrestNativeActivity extends NativeActivity {
                 return;
             }
             Intent intent = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri contentUri = FileProvider.getUriForFile(
                 WinrestApplication.getAppContext(),                
                 WinrestApplication.getAppContext().getPackageName() + ".fileprovider",
@@ -335,7 +335,7 @@ public class WinrestNativeActivity extends NativeActivity {
             if (filePath.endsWith(".pdf")) {
                 File file = new File(getExternalFilesDir()  + "/" + filePath);
                 if (file.exists()) {
-                    Uri uri = Build.VERSION.SDK_INT >= 24
+                    Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                             ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
                             : Uri.fromFile(file);
                     intent.setDataAndType(uri, getMimeType(filePath));
@@ -369,7 +369,7 @@ public class WinrestNativeActivity extends NativeActivity {
                 result = true;
             }            
             else if (mode == MODE_TEST_CAMERA) {
-                if (sdk < 17) {                       
+                if (sdk < Build.VERSION_CODES.JELLY_BEAN_MR1) {                       
                     if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA) || manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
                         result = true;
                     }
@@ -455,7 +455,7 @@ public class WinrestNativeActivity extends NativeActivity {
     void bringToFront() {
         try {
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            manager.moveTaskToFront(getTaskId(), 1);        
+            manager.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);        
         } catch (Exception ex) {
             Log.e("winrest", "bringToFront: Exception: " + ex);            
         }

@@ -7,6 +7,7 @@ import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.NfcA;
+import android.os.Build;
 import android.util.Log;
 
 import com.cysavio.winrest.WinrestApplication;
@@ -63,7 +64,7 @@ public class AndroidNFCHelper extends IntegrationHelperBase {
 	
 	public AndroidNFCHelper() {
 		// Android NFC requires API 19 or later
-		if (WinrestApplication.deviceAPIVersion < 19) {
+		if (WinrestApplication.deviceAPIVersion < Build.VERSION_CODES.KITKAT) {
 			// With an API below 19 the helper is never registered and nfcReady stays false, so
 			// onData drops every tag.
 			Log.e("winrest", "Android NFC is not supported for this API");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -96,7 +97,7 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
 
     public boolean initService(Context context, boolean mLiveFlag) {
         //Validate current android version for this service
-        if(WinrestApplication.deviceAPIVersion < 19){
+        if(WinrestApplication.deviceAPIVersion < Build.VERSION_CODES.KITKAT){
             Log.e("winrest", "NexGo Service needs API Level greater or equal to 19");
             return false;
         }
