@@ -80,7 +80,7 @@ public class WinrestNativeActivity extends NativeActivity {
     @Override
     protected void onResume() {
         super.onResume();  
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {   
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {   
             WinrestApplication.startReader(this);
         }
         setWindowOptions(true);
@@ -88,7 +88,7 @@ public class WinrestNativeActivity extends NativeActivity {
     
     @Override
     protected void onPause() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {   
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {   
             WinrestApplication.stopReader(this);
         }        
         super.onPause();
